@@ -351,6 +351,8 @@ public class FlockWallpaper extends WallpaperService {
                 mWindEnabled = sharedPreferences.getBoolean("enableWind", false);
                 mFlockSeekCenterOnResume = sharedPreferences.getBoolean("flockSeeksCenterOnResume", false);
                 mSaveWindState = sharedPreferences.getBoolean("saveWindState", false);
+                mTapScattersFlock = sharedPreferences.getBoolean("touchScattersFlock", true);
+                mDoubleTapAttractsFlock = sharedPreferences.getBoolean("doubleTapAttractsFlock", true);
                 initialize(sharedPreferences.getString("bird_number", "More"), 
                         sharedPreferences.getBoolean("includePredator", true));
             }
