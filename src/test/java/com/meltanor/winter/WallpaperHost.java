@@ -34,12 +34,16 @@ import android.widget.ListView;
 
 import com.android.internal.view.BaseSurfaceHolder;
 
+import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -59,6 +63,8 @@ public class WallpaperHost {
     private final Surface mSurface = new Surface() {
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (legacy())
+                shadowOf(mFrame).setDescription("");
             return new Canvas(mFrame);
         }
 
@@ -70,9 +76,8 @@ public class WallpaperHost {
 
     public void start() {
         if (mService == null) {
-            // Statics outlive one test in a sandbox; a new process would start without them.
+            // Outlives one test in a sandbox, where a new process would start without it.
             FlockWallpaper.mResourceManager = null;
-            FlockWallpaper.mRandom = null;
             mService = Robolectric.setupService(FlockWallpaper.class);
             mOrientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
             shadowOf(sensorManager()).addSensor(mOrientation);
@@ -84,8 +89,14 @@ public class WallpaperHost {
 
     public void size(int width, int height) {
         BaseSurfaceHolder holder = holder();
-        if (width > 0 && height > 0)
+        if (width > 0 && height > 0) {
             mFrame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            // Legacy graphics records each frame's draw calls in the frame's description and can't
+            // blend scaled RGB_565 images into pixels, so there the frame keeps no pixels.
+            if (legacy())
+                ReflectionHelpers.callInstanceMethod(Shadow.extract(mFrame), "setBufferedImage",
+                        ReflectionHelpers.ClassParameter.from(BufferedImage.class, null));
+        }
         holder.setSurfaceFrameSize(width, height);
         if (!mSurfaceCreated) {
             holder.mSurface = mSurface;
@@ -240,6 +251,10 @@ public class WallpaperHost {
                 ReflectionHelpers.<Boolean>getField(mEngine, "mWindEnabled"), sensor.mEnabled,
                 wind.mWindVector.mX, windPaint.getAlpha(), scene.mIsLandscape, scene.mXOffset, mFramesDrawn));
         return line.toString();
+    }
+
+    private static boolean legacy() {
+        return ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.LEGACY;
     }
 
     private BaseSurfaceHolder holder() {
