@@ -330,6 +330,39 @@ public class JobsTest {
     }
 
     @Test
+    public void longPressDragMissAndSlowSecondTapDoNothingAndOddSizesAndCountsFallBack() {
+        show(480, 800);
+        host.waitFor(1);
+        Bird bird = onScreen(flock(1));
+        float x = bird.mProjectedPosition.mX;
+        float y = bird.mProjectedPosition.mY;
+        host.tap(x, y, 400, x, y);
+        host.waitFor(0.1);
+        host.tap(x, y, 100, x + 60, y);
+        host.waitFor(0.1);
+        host.tap(5, 795, 100, 5, 795);
+        host.waitFor(0.6);
+        host.tap(5, 795, 100, 5, 795);
+        host.waitFor(0.1);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(flock(i).mBirds.length, live(flock(i)));
+            assertFalse(flock(i).mShouldScatter || flock(i).mShouldSeek);
+        }
+        host.pref("doubleTapAttractsFlock", "false");
+        host.tap(5, 795, 100, 5, 795);
+        host.tap(5, 795, 100, 5, 795);
+        host.waitFor(0.1);
+        assertFalse(flock(0).mShouldSeek);
+
+        host.size(0, 0);
+        assertEquals(480, this.<Integer>engine("mLastWidth").intValue());
+        assertEquals(800, scene().mScreenBounds.height(), 0);
+        host.pref("bird_number", "Many");
+        assertEquals(30, flock(0).mBirds.length);
+        assertEquals(70, flock(1).mBirds.length);
+    }
+
+    @Test
     public void destroyingStopsInputSensorWindAndBothChains() {
         show(480, 800);
         host.pref("enableWind", "true");
