@@ -36,7 +36,7 @@ public class RunWallpaper {
                 continue;
             try {
                 step(host, line.split("\\s+"));
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println(script + ":" + number + ": " + line + ": " + e);
                 throw new AssertionError(script + ":" + number + ": " + line, e);
             }
