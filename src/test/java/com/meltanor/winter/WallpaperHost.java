@@ -15,6 +15,7 @@ import android.app.WallpaperInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -63,6 +64,8 @@ public class WallpaperHost {
     private final Surface mSurface = new Surface() {
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (mFrame == null)
+                return null;
             if (legacy())
                 shadowOf(mFrame).setDescription("");
             return new Canvas(mFrame);
@@ -169,7 +172,7 @@ public class WallpaperHost {
     public String settings() throws Exception {
         Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(mService.getPackageName());
         WallpaperInfo info = new WallpaperInfo(mService,
-                mService.getPackageManager().queryIntentServices(intent, 128).get(0));
+                mService.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0));
         Class<? extends Activity> settings = Class.forName(info.getSettingsActivity()).asSubclass(Activity.class);
         mSettings = (PreferenceActivity) Robolectric.buildActivity(settings).setup().get();
         StringBuilder lines = new StringBuilder();
