@@ -18,12 +18,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
@@ -202,7 +204,7 @@ public class WallpaperHost {
         press(list, position);
         if (entry != null) {
             ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            CharSequence[] names = ((android.preference.ListPreference) mSettings
+            CharSequence[] names = ((ListPreference) mSettings
                     .findPreference(key)).getEntries();
             press(entries, Arrays.asList(names).indexOf(entry));
         }
@@ -248,7 +250,7 @@ public class WallpaperHost {
         Environment environment = ReflectionHelpers.getField(mEngine, "mEnvironment");
         BehaviorWind wind = ReflectionHelpers.getField(environment, "mWind");
         AccelerometerReader sensor = ReflectionHelpers.getField(mEngine, "mAccelerometer");
-        android.graphics.Paint windPaint = ReflectionHelpers.getField(mEngine, "mWindPaint");
+        Paint windPaint = ReflectionHelpers.getField(mEngine, "mWindPaint");
         Scene scene = ReflectionHelpers.getField(mEngine, "mScene");
         line.append(String.format("wind enabled=%b sensor=%b x=%.1f alpha=%d | landscape=%b xoffset=%.0f | frames=%d",
                 ReflectionHelpers.<Boolean>getField(mEngine, "mWindEnabled"), sensor.mEnabled,
