@@ -4,8 +4,9 @@
  * Steps: start, size W H, pref KEY VALUE, show, hide, wait SECONDS, tap X Y [HOLD_MS [X2 Y2]],
  * tilt AZIMUTH PITCH ROLL, scroll XOFFSET, shot FILE.png, state, settings FILE.png,
  * click KEY [ENTRY], destroy. Blank lines and # comments are skipped. Real pixels need NATIVE
- * graphics, which Robolectric's native runtime offers on Linux x86_64 only. The display is tall
- * enough for the settings screen to show all its preferences.
+ * graphics, which Robolectric's native runtime offers on Linux x86_64 only; pom.xml sets it there
+ * through robolectric.graphicsMode when a script is given. The display is tall enough for the
+ * settings screen to show all its preferences.
  */
 package com.meltanor.winter;
 
@@ -19,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h900dp")
 public class RunWallpaper {
 
