@@ -52,19 +52,17 @@ public class BehaviorSeparation extends Behavior {
 						float separation = mTree.mObjects[i].mPosition.mX - animal.mPosition.mX;
 						separation = separation < 0 ? -separation : separation;
 
-						// The default minimum is compared, not the configured separation distance
-						// field.
-						if (separation < DEFAULT_SEPARATION_DISTANCE_MINIMUM) {
+						if (separation < mSeparationDistanceMinimum) {
 							
 							separation = mTree.mObjects[i].mPosition.mY - animal.mPosition.mY;
 							separation = separation < 0 ? -separation : separation;
 
-							if (separation < DEFAULT_SEPARATION_DISTANCE_MINIMUM) {
+							if (separation < mSeparationDistanceMinimum) {
 
 								separation = mTree.mObjects[i].mPosition.mZ - animal.mPosition.mZ;
 								separation = separation < 0 ? -separation : separation;
 
-								if (separation < DEFAULT_SEPARATION_DISTANCE_MINIMUM) {
+								if (separation < mSeparationDistanceMinimum) {
 								
 									// Each close neighbor pushes three times its offset, so a
 									// neighbor 4 units away on X subtracts 12.

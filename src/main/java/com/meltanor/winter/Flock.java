@@ -46,7 +46,7 @@ public class Flock extends Renderable
     mEnvironment = environment;
     mScene = scene;
     
-    // This path leaves the oct tree unset, while update inserts into it.
+    mOctTree = new OctTree(new Vector3d(500.0f, 400.0f, 200.0f), new Vector3d(200.0f, 200.0f, 150.0f), 0, 3);
     initialize(DEFAULT_NUMBER_OF_BIRDS);
   }
   

@@ -218,7 +218,7 @@ public class FlockWallpaper extends WallpaperService {
             super.onDestroy();
             
             // Same shutdown as onSurfaceDestroyed: stop input and wind, dim the icon and cancel
-            // both pending runnables so neither chain reposts.
+            // both pending runnables so neither chain reposts; then stop listening to preferences.
             mVisible = false;
             setTouchEventsEnabled(false);
             mAccelerometer.setEnabled(false);
@@ -227,6 +227,7 @@ public class FlockWallpaper extends WallpaperService {
             
             mHandler.removeCallbacks(mUpdate);
             mHandler.removeCallbacks(mDraw);
+            mPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override

@@ -46,9 +46,9 @@ public class OctTree {
     
     /**
      * Builds every level eagerly; from level 0 with maxLevel 2 that is 8 inner children and 64
-     * leaves. Each child gets this node's half size as its full size and a center offset by that
-     * half size toward its octant. Example: center (0,0,0), size (8,8,8) gives half size (4,4,4),
-     * and child 7 is centered at (4,4,4) with half size (2,2,2).
+     * leaves. Each child gets this node's half size as its full size and a center offset by half
+     * of that toward its octant. Example: center (0,0,0), size (8,8,8) gives half size (4,4,4),
+     * and child 7 is centered at (2,2,2) with half size (2,2,2).
      */
     public OctTree(Vector3d center, Vector3d size, int level, int maxLevel) {
         // initialize object
@@ -62,37 +62,38 @@ public class OctTree {
             // create eight children, one per octant
             mTrees = new OctTree[8];
             mObjects = null;
+            Vector3d offset = Vector3d.divide(mHalfSize, 2.0f);
 
             mTrees[0] = new OctTree(
-                Vector3d.add(center, new Vector3d(-mHalfSize.mX, -mHalfSize.mY, -mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(-offset.mX, -offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
             mTrees[1] = new OctTree(
-                Vector3d.add(center, new Vector3d(mHalfSize.mX, -mHalfSize.mY, -mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(offset.mX, -offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
             mTrees[2] = new OctTree(
-                Vector3d.add(center, new Vector3d(-mHalfSize.mX, mHalfSize.mY, -mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(-offset.mX, offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
             mTrees[3] = new OctTree(
-                Vector3d.add(center, new Vector3d(mHalfSize.mX, mHalfSize.mY, -mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(offset.mX, offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
             mTrees[4] = new OctTree(
-                Vector3d.add(center, new Vector3d(-mHalfSize.mX, -mHalfSize.mY, mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(-offset.mX, -offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
             mTrees[5] = new OctTree(
-                Vector3d.add(center, new Vector3d(mHalfSize.mX, -mHalfSize.mY, mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(offset.mX, -offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
             mTrees[6] = new OctTree(
-                Vector3d.add(center, new Vector3d(-mHalfSize.mX, mHalfSize.mY, mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(-offset.mX, offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
             mTrees[7] = new OctTree(
-                Vector3d.add(center, new Vector3d(mHalfSize.mX, mHalfSize.mY, mHalfSize.mZ)),
+                Vector3d.add(center, new Vector3d(offset.mX, offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
         }
         else {

@@ -12,7 +12,6 @@ public class SceneLayerForeground extends SceneLayer
 {
 	/**
 	 * Constant value used as a denominator in scale calculations.
-	 * Is overriden with screen height when screen size changes.
 	 */
 	private static final int DEFAULT_SCREEN_HEIGHT = 800;
 
@@ -136,7 +135,7 @@ public class SceneLayerForeground extends SceneLayer
 	{
 		mImage = FlockWallpaper.mResourceManager.getBitmap(resourceId);
 		mOriginalBounds = new RectF(0, 0, mImage.getWidth(), mImage.getHeight());
-		mScreenHeight = DEFAULT_SCREEN_HEIGHT;
+		mScreenHeight = 0;
 		// The ratio records how tall the image is relative to an 800-pixel screen, e.g. a
 		// 400-pixel image gives 0.5, reused for every later height.
 		mHeightToScreenRatio = mImage.getHeight() / (float)DEFAULT_SCREEN_HEIGHT;

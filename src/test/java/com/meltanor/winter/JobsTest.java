@@ -110,7 +110,7 @@ public class JobsTest {
         String[] drawn = shadowOf(host.mFrame).getDescription().split("\n");
         assertEquals("Bitmap", drawn[0]);
         assertTrue(drawn.length > 3 && drawn[1].contains("scaled by"));
-        assertTrue(drawn[drawn.length - 2].startsWith("Bitmap transformed by Matrix"));
+        assertTrue(drawn[drawn.length - 2].startsWith("Bitmap scaled to 999 x 250 with filter true transformed by Matrix"));
         assertTrue(drawn[drawn.length - 1].startsWith("Bitmap at ("));
     }
 

@@ -51,6 +51,11 @@ public class RulesTest {
         assertSame(tree.mTrees[OctTree.BackUpRight], tree.getTree(new Vector3d(1, -1, -1)));
         assertSame(tree.mTrees[OctTree.ForwardDownLeft], tree.getTree(new Vector3d(-1, 1, 1)));
         assertSame(tree.mTrees[OctTree.ForwardDownRight], tree.getTree(new Vector3d(0, 0, 0)));
+        OctTree deep = new OctTree(new Vector3d(0, 0, 0), new Vector3d(8, 8, 8), 0, 2);
+        OctTree corner = deep.getTree(new Vector3d(3, 3, 3));
+        assertSame(deep.mTrees[OctTree.ForwardDownRight].mTrees[OctTree.ForwardDownRight], corner);
+        assertEquals(3, corner.mCenter.mX, 0);
+        assertEquals(1, corner.mHalfSize.mX, 0);
 
         Bird[] birds = new Bird[6];
         for (int i = 0; i < 6; i++) {
@@ -64,6 +69,10 @@ public class RulesTest {
         flock.mOctTree.insert(birds[5], 2);
         assertEquals(1, leaf.mObjectNumber);
         assertSame(birds[5], leaf.mObjects[0]);
+
+        Flock single = new Flock(environment, scene);
+        single.update(0.1f);
+        assertSame(single.mBirds[0], single.mOctTree.getTree(single.mBirds[0].mPosition).mObjects[0]);
     }
 
     @Test
