@@ -185,7 +185,7 @@ public class Bird extends Animal
         mAnimationTime += elapsedTimeInS;
         // The flight animation runs at about 12 frames per second; the index grows without bound
         // and is wrapped with modulo when drawn.
-        if (mAnimationTime > 1.0f / 12.0f)
+        if (mAnimationTime > ANIMATION_FRAME_TIME)
         {
           mAnimationTime = 0.0f;
           mAnimationIndex ++;
@@ -277,7 +277,7 @@ public class Bird extends Animal
         }
         else
         {
-          canvas.drawBitmap(mFrames[mAnimationIndex % 12], 0, 0, null);
+          canvas.drawBitmap(mFrames[mAnimationIndex % NUMBER_OF_ANIMATION_FRAMES], 0, 0, null);
         }
         
         canvas.restore();  
@@ -302,7 +302,7 @@ public class Bird extends Animal
     mTemp = new Vector3d(0.0f, 0.0f, 0.0f);
     mTemp2 = new Vector3d(0.0f, 0.0f, 0.0f);
     
-    mFrames = new Bitmap[12];
+    mFrames = new Bitmap[NUMBER_OF_ANIMATION_FRAMES];
     // Relies on the twelve bird drawables having consecutive resource ids in frame order.
     for (int i=R.drawable.bird_10001; i<=R.drawable.bird_10012; i++)
     {
@@ -326,7 +326,7 @@ public class Bird extends Animal
     mTreeIterationsRemaining = 0;
     
     // A random start frame keeps the birds from flapping in step.
-    mAnimationIndex = FlockWallpaper.mRandom.nextInt(12);
+    mAnimationIndex = FlockWallpaper.mRandom.nextInt(NUMBER_OF_ANIMATION_FRAMES);
     mAnimationTime = 0.0f;
 
     mBehaviors = new Behavior[NUMBER_OF_BEHAVIORS];

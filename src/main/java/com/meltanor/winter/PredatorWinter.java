@@ -133,7 +133,7 @@ public class PredatorWinter extends Predator {
 		mAnimationTime += elapsedTimeInS;
 		// The frame index advances at most once per 1/12 s, about 12 frames a second, and the
 		// timer resets to zero rather than carrying the remainder.
-		if (mAnimationTime > 1.0f / 12) {
+		if (mAnimationTime > ANIMATION_FRAME_TIME) {
 			mAnimationTime = 0;
 			mAnimationIndex++;
 		}
@@ -190,7 +190,7 @@ public class PredatorWinter extends Predator {
 			canvas.translate(mProjectedPosition.mX, mProjectedPosition.mY);
 			canvas.scale(mProjectedScale.mX, mProjectedScale.mY);
 			// The modulo keeps the ever-growing index within the 12 loaded frames.
-			canvas.drawBitmap(mFrames[mAnimationIndex % 12], 0, 0, null);
+			canvas.drawBitmap(mFrames[mAnimationIndex % NUMBER_OF_ANIMATION_FRAMES], 0, 0, null);
 			canvas.restore();
 		}
 	}
@@ -226,7 +226,7 @@ public class PredatorWinter extends Predator {
 		mTemp2 = new Vector3d(0, 0, 0);
 
 		// Load resources.
-		mFrames = new Bitmap[12];
+		mFrames = new Bitmap[NUMBER_OF_ANIMATION_FRAMES];
 		int counter = 0;
 		// The loop relies on the twelve predator frame ids being consecutive integers in the
 		// generated resource table.
