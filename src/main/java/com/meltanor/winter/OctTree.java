@@ -64,35 +64,35 @@ public class OctTree {
             mObjects = null;
             Vector3d offset = Vector3d.divide(mHalfSize, 2.0f);
 
-            mTrees[0] = new OctTree(
+            mTrees[BackUpLeft] = new OctTree(
                 Vector3d.add(center, new Vector3d(-offset.mX, -offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
-            mTrees[1] = new OctTree(
+            mTrees[BackUpRight] = new OctTree(
                 Vector3d.add(center, new Vector3d(offset.mX, -offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
-            mTrees[2] = new OctTree(
+            mTrees[BackDownLeft] = new OctTree(
                 Vector3d.add(center, new Vector3d(-offset.mX, offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
-            mTrees[3] = new OctTree(
+            mTrees[BackDownRight] = new OctTree(
                 Vector3d.add(center, new Vector3d(offset.mX, offset.mY, -offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
-            mTrees[4] = new OctTree(
+            mTrees[ForwardUpLeft] = new OctTree(
                 Vector3d.add(center, new Vector3d(-offset.mX, -offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
-            mTrees[5] = new OctTree(
+            mTrees[ForwardUpRight] = new OctTree(
                 Vector3d.add(center, new Vector3d(offset.mX, -offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
-            mTrees[6] = new OctTree(
+            mTrees[ForwardDownLeft] = new OctTree(
                 Vector3d.add(center, new Vector3d(-offset.mX, offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
             
-            mTrees[7] = new OctTree(
+            mTrees[ForwardDownRight] = new OctTree(
                 Vector3d.add(center, new Vector3d(offset.mX, offset.mY, offset.mZ)),
                 mHalfSize, level + 1, maxLevel);
         }
@@ -119,17 +119,17 @@ public class OctTree {
                     //up
                     if(animal.mPosition.mZ < temp.mCenter.mZ){
                         //backward
-                        temp = temp.mTrees[0];
+                        temp = temp.mTrees[BackUpLeft];
                     }
                     else
-                        temp = temp.mTrees[4];
+                        temp = temp.mTrees[ForwardUpLeft];
                 }
                 else {
                     //down
                     if(animal.mPosition.mZ < temp.mCenter.mZ)
-                        temp = temp.mTrees[2];
+                        temp = temp.mTrees[BackDownLeft];
                     else
-                        temp = temp.mTrees[6];
+                        temp = temp.mTrees[ForwardDownLeft];
                 }
             }
             else {
@@ -137,16 +137,16 @@ public class OctTree {
                 if(animal.mPosition.mY < temp.mCenter.mY) {
                     //up
                     if(animal.mPosition.mZ < temp.mCenter.mZ)
-                        temp = temp.mTrees[1];
+                        temp = temp.mTrees[BackUpRight];
                     else
-                        temp = temp.mTrees[5];
+                        temp = temp.mTrees[ForwardUpRight];
                 }
                 else {
                     //down
                     if(animal.mPosition.mZ < temp.mCenter.mZ)
-                        temp = temp.mTrees[3];
+                        temp = temp.mTrees[BackDownRight];
                     else
-                        temp = temp.mTrees[7];
+                        temp = temp.mTrees[ForwardDownRight];
                 }   
             }
         }
@@ -177,17 +177,17 @@ public class OctTree {
                     //up
                     if(position.mZ < temp.mCenter.mZ){
                         //backward
-                        temp = temp.mTrees[0];
+                        temp = temp.mTrees[BackUpLeft];
                     }
                     else
-                        temp = temp.mTrees[4];
+                        temp = temp.mTrees[ForwardUpLeft];
                 }
                 else {
                     //down
                     if(position.mZ < temp.mCenter.mZ)
-                        temp = temp.mTrees[2];
+                        temp = temp.mTrees[BackDownLeft];
                     else
-                        temp = temp.mTrees[6];
+                        temp = temp.mTrees[ForwardDownLeft];
                 }
             }
             else {
@@ -195,16 +195,16 @@ public class OctTree {
                 if(position.mY < temp.mCenter.mY) {
                     //up
                     if(position.mZ < temp.mCenter.mZ)
-                        temp = temp.mTrees[1];
+                        temp = temp.mTrees[BackUpRight];
                     else
-                        temp = temp.mTrees[5];
+                        temp = temp.mTrees[ForwardUpRight];
                 }
                 else {
                     //down
                     if(position.mZ < temp.mCenter.mZ)
-                        temp = temp.mTrees[3];
+                        temp = temp.mTrees[BackDownRight];
                     else
-                        temp = temp.mTrees[7];
+                        temp = temp.mTrees[ForwardDownRight];
                 }   
             }
         }
