@@ -16,9 +16,9 @@ public class BehaviorScatter extends Behavior {
 
 	}
 
-	public BehaviorScatter(float fleeMovementMultiplier) {
+	public BehaviorScatter(float scatterMovementMultiplier) {
 
-		mScatterMovementMultiplier = fleeMovementMultiplier;
+		mScatterMovementMultiplier = scatterMovementMultiplier;
 
 	}
 

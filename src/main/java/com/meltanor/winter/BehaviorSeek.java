@@ -34,16 +34,16 @@ public class BehaviorSeek extends Behavior {
 				|| Math.abs(animal.mPosition.mZ
 						- animal.mFlock.mSeekLocation.mZ) > DEFAULT_SEEK_DISTANCE_MINIMUM) {
 
-			float xScatterGap = animal.mFlock.mSeekLocation.mX
+			float xSeekGap = animal.mFlock.mSeekLocation.mX
 					- animal.mProjectedPosition.mX;
-			float yScatterGap = animal.mFlock.mSeekLocation.mY
+			float ySeekGap = animal.mFlock.mSeekLocation.mY
 					- animal.mProjectedPosition.mY;
-			float zScatterGap = animal.mFlock.mSeekLocation.mZ
+			float zSeekGap = animal.mFlock.mSeekLocation.mZ
 					- animal.mPosition.mZ;
 
-			animal.mVelocity.mX += (mMovementMultiplier * xScatterGap);
-			animal.mVelocity.mY += (mMovementMultiplier * yScatterGap);
-			animal.mVelocity.mZ += (mMovementMultiplier * zScatterGap);
+			animal.mVelocity.mX += (mMovementMultiplier * xSeekGap);
+			animal.mVelocity.mY += (mMovementMultiplier * ySeekGap);
+			animal.mVelocity.mZ += (mMovementMultiplier * zSeekGap);
 
 			animal.mIsBursting = true;
 
