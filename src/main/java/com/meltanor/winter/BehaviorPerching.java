@@ -49,7 +49,7 @@ public class BehaviorPerching extends Behavior {
 				animal.mIsPaused = true;
 				// Random pause in whole milliseconds below the perching time, converted to
 				// seconds; the time must be positive.
-				animal.mPauseTimeRemainingInS = (float) FlockWallpaper.mRandom.nextInt(mPerchingTimeInMS) / 1000.0f;
+				animal.mPauseTimeRemainingInS = FlockWallpaper.mRandom.nextInt(mPerchingTimeInMS) / 1000.0f;
 				animal.mAnimationIndex = PAUSED_ANIMATION_FRAME;
 				animal.mAnimationTime = 0.0f;
 

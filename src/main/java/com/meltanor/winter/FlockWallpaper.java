@@ -46,8 +46,7 @@ public class FlockWallpaper extends WallpaperService {
      * been replaced.
      */
     public static void RunGC() {
-        Runtime r = Runtime.getRuntime();
-        r.gc();
+        Runtime.getRuntime().gc();
     }
 
     @Override
@@ -565,9 +564,9 @@ public class FlockWallpaper extends WallpaperService {
                 // Tilt becomes horizontal wind only, pitch in landscape and roll in portrait; roll
                 // 45 gives -45 / 90 * 30 = -15, and 90 gives -30.
                 if(mScene.mIsLandscape)
-                    mEnvironment.setWind(-mAccelerometer.mPitch / 90.0f * 30.0f, 0, 0);
+                    mEnvironment.setWind(-mAccelerometer.mPitch / 90.0f * Environment.MAXIMUM_WIND, 0, 0);
                 else
-                    mEnvironment.setWind(-mAccelerometer.mRoll / 90.0f * 30.0f, 0, 0);
+                    mEnvironment.setWind(-mAccelerometer.mRoll / 90.0f * Environment.MAXIMUM_WIND, 0, 0);
             }
         }
         

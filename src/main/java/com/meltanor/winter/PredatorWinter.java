@@ -30,8 +30,6 @@ public class PredatorWinter extends Predator {
 	@Override
 	public void update(float elapsedTimeInS) {
 		// Don't update the boid if it is dead or elapsedTimeInS is larger than a second.
-		Behavior tempBehavior;
-		
 		// Steps longer than one second are dropped outright; the predator holds still rather than
 		// jumping across the scene.
 		if (mIsAlive == false || elapsedTimeInS > 1)
@@ -67,9 +65,8 @@ public class PredatorWinter extends Predator {
 					// running, so array order sets priority.
 					if (mIsPaused || mVelocityFixed)
 						break;
-					tempBehavior = mBehaviors[i];
-					if (tempBehavior != null)
-						tempBehavior.apply(this);
+					if (mBehaviors[i] != null)
+						mBehaviors[i].apply(this);
 				}
 			}
 
